@@ -2,6 +2,7 @@ package com.syvitia.common
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -188,7 +189,7 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
 
   private fun join(eventId: String) {
     api.event
-      .join(deviceId,  eventId, lat, lon)
+      .join(deviceId,  eventId, lat, lon, Build.VERSION.RELEASE, Build.MODEL)
       .ioAndMain()
       .subscribe(Consumer { response: JoinResponse ->
         Log.d(TAG, "+Join: $response")
@@ -227,6 +228,7 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
             // Example: device 12:00:00.000 with offset +1500 is compared as 12:00:01.500.
             if (System.currentTimeMillis() + timeOffset >= format.parse(response.startAt).time) {
               Log.d(TAG, "+LightShow it's time")
+              repeatState()
             } else {
               Log.d(TAG, "+LightShow it's not time yet")
             }
@@ -244,8 +246,9 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
    * Uses the current eventId field, not the id the ping was started with.
    */
   private val repeatPingTask = object : Runnable {
-    override fun run() =
+    override fun run() {
       eventId?.let { ping(it) } ?: kotlin.run { Log.d(TAG, "repeatPingTask eventId is null") }
+    }
   }
 
   internal fun lightShow(eventId: String) {
@@ -266,9 +269,11 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
           }
         }
 
-        // After the start time, polling stops; before it, pings continue every 5 seconds.
+        // After the start time, the state check takes over from polling; before it, pings continue
+        // every 5 seconds.
         if (System.currentTimeMillis() + timeOffset >= format.parse(response.startAt).time) {
           Log.d(TAG, "+LightShow it's time")
+          repeatState()
         } else {
           Log.d(TAG, "+LightShow it's not time yet")
           repeatPing()

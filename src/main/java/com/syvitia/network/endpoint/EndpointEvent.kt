@@ -13,7 +13,7 @@ interface EndpointEvent {
      * in the base URL.
      */
     @GET("/event/lightShow")
-    fun lightshow(
+    fun lightShow(
         @Query("eventId") eventId: String,
         @Query("deviceId") deviceId: String
     ): Single<LightShowResponse>
