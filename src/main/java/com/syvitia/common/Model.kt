@@ -87,7 +87,7 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
     // 10:00:00.500 and device 10:00:00.000 give an offset of +500.
     TrueTimeRx.build()
       .initializeRx("time.google.com")
-      .subscribeOn(Schedulers.io())
+      .ioAndMain()
       .subscribe(Consumer { date: Date ->
         timeOffset = date.time - System.currentTimeMillis()
         val trueDate = format.format(date)

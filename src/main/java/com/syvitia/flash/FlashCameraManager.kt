@@ -22,6 +22,7 @@ class FlashCameraManager private constructor() {
 
     fun init(context: Context) {
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager?
+        cameraId = null
     }
 
     fun turnOnFlash() = setTorchMode(true)
