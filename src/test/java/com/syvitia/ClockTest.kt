@@ -29,14 +29,19 @@ class ClockTest {
         Model.timeOffset = 0
     }
 
-    /** Answers every request with this machine's clock moved by [shift] ms, in server mode or [mode]. */
+    private fun ntpTime(shift: Long): Long {
+        val seconds = (System.currentTimeMillis() + shift) / 1000.0 + 2208988800L
+        return (seconds.toLong() shl 32) or ((seconds % 1) * 4294967296.0).toLong()
+    }
+
+    /** Answers every request, 300 ms after it came, with this machine's clock moved by [shift] ms, in server mode or [mode]. */
     private fun answer(shift: Long, mode: Int = 4) = thread {
         val request = DatagramPacket(ByteArray(48), 48)
         while (runCatching { socket.receive(request) }.isSuccess) {
-            val seconds = (System.currentTimeMillis() + shift) / 1000.0 + 2208988800L
-            val time = ((seconds.toLong() shl 32) or ((seconds % 1) * 4294967296.0).toLong())
+            val received = ntpTime(shift)
+            Thread.sleep(300)
             val answer = ByteBuffer.allocate(48).put(0, (0x18 or mode).toByte()).put(1, 1)
-                .put(24, request.data, 40, 8).putLong(32, time).putLong(40, time).array()
+                .put(24, request.data, 40, 8).putLong(32, received).putLong(40, ntpTime(shift)).array()
             socket.send(DatagramPacket(answer, 48, request.socketAddress))
         }
     }
@@ -53,7 +58,7 @@ class ClockTest {
         answer(10000)
         startModel()
         val end = System.currentTimeMillis() + 5000
-        while (Model.timeOffset == 0L && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        while (events.isEmpty() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
         assertTrue("offset ${Model.timeOffset}", Model.timeOffset in 9800..10200)
         assertTrue(events.single().matches(Regex("TRUETIME: .*, offset = ${Model.timeOffset}")))
     }
@@ -62,7 +67,7 @@ class ClockTest {
     fun badAnswerLeavesTheOffsetAtZero() {
         answer(10000, mode = 3)
         startModel()
-        Thread.sleep(500)
+        Thread.sleep(800)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0L, Model.timeOffset)
         assertEquals(listOf<String>(), events)

@@ -87,12 +87,13 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
     // 10:00:00.500 and device 10:00:00.000 give an offset of +500.
     TrueTimeRx.build()
       .initializeRx("time.google.com")
-      .ioAndMain()
+      .subscribeOn(Schedulers.io())
       .subscribe(Consumer { date: Date ->
         timeOffset = date.time - System.currentTimeMillis()
         val trueDate = format.format(date)
         Log.v("LLLL", "TrueTime was initialized and we have a time: $trueDate")
-        notifyNewEvent(Event("TRUETIME: $trueDate, offset = $timeOffset"))
+        // Callbacks touch views, so they are called on the main thread.
+        handler.post { notifyNewEvent(Event("TRUETIME: $trueDate, offset = $timeOffset")) }
 
       }, Consumer { throwable: Throwable -> throwable.printStackTrace() })
       .toString()

@@ -26,7 +26,7 @@ class TrueTimeRx private constructor() {
      * timeout or a bad answer.
      */
     fun initializeRx(ntpHost: String): Single<Date> =
-        Single.fromCallable { Date(System.currentTimeMillis() + requestOffset(ntpHost)) }
+        Single.fromCallable { requestOffset(ntpHost).let { Date(System.currentTimeMillis() + it) } }
 
     private fun requestOffset(ntpHost: String): Long = DatagramSocket().use { socket ->
         socket.soTimeout = TIMEOUT_MS
