@@ -45,7 +45,8 @@ class Handler(BaseHTTPRequestHandler):
         elif route == "lightShow" and known:
             body = dict(show, success=True, triggers=triggers)
         elif route == "state" and known:
-            body = dict(show, isPaused=event.get("paused", False), isFinished=time.time() >= end)
+            body = dict(show, isPaused=event["paused"],
+                        isFinished=not event["paused"] and time.time() >= end)
         elif route == "lightshow_start" and known:
             started = time.time()
             body = {"success": True}
