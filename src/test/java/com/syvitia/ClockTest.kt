@@ -48,9 +48,7 @@ class ClockTest {
 
     private fun startModel() {
         SyviTia.init(RuntimeEnvironment.getApplication())
-        SyviTia.subscribe(object : SyviTiaCallback {
-            override fun onNewEvent(event: SyviTiaCallback.Event) { events += event.message }
-        })
+        SyviTia.subscribe(recorder(events))
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +24,7 @@ class FlashTest {
     private val looper = shadowOf(Looper.getMainLooper())
 
     init {
-        model.subscribe(object : SyviTiaCallback {
-            override fun onNewEvent(event: SyviTiaCallback.Event) { events += event.message }
-        })
+        model.subscribe(recorder(events))
     }
 
     @After
@@ -38,17 +35,12 @@ class FlashTest {
 
     private fun inMillis(millis: Long) = model.format.format(Date(System.currentTimeMillis() + millis))
 
-    private fun torchAfter(millis: Long): Boolean {
-        looper.idleFor(Duration.ofMillis(millis))
-        return torchOn(cameraManager)
-    }
-
     @Test
     fun calibrationMeasuresSixFlashes() {
         var ons = 0
         repeat(400) {
             val wasOn = torchOn(cameraManager)
-            if (torchAfter(10) && !wasOn) ons++
+            if (torchAfter(cameraManager, 10) && !wasOn) ons++
         }
         assertEquals(6, ons)
         assertTrue(events.single().matches(Regex("Average delay: \\d+")))
@@ -62,20 +54,20 @@ class FlashTest {
         SyviTia.percent = 50
         flash.activateByTriggers(listOf(inMillis(-1000) to 5f, inMillis(1000) to 0.5f))
         assertEquals(listOf("Start time has passed"), events)
-        assertFalse(torchAfter(700))
-        assertTrue(torchAfter(200))
+        assertFalse(torchAfter(cameraManager, 700))
+        assertTrue(torchAfter(cameraManager, 200))
         assertTrue(events.last().startsWith("Before: "))
-        assertFalse(torchAfter(500))
+        assertFalse(torchAfter(cameraManager, 500))
     }
 
     @Test
     fun stopTurnsTheTorchOffAndCancelsFlashes() {
         flash.stop()
         flash.activateByTriggers(listOf(inMillis(500) to 1f, inMillis(1500) to 1f))
-        assertTrue(torchAfter(700))
+        assertTrue(torchAfter(cameraManager, 700))
         flash.stop()
         assertFalse(torchOn(cameraManager))
-        assertFalse(torchAfter(2000))
+        assertFalse(torchAfter(cameraManager, 2000))
         assertEquals(1, events.count { it.startsWith("Before: ") })
     }
 
@@ -86,7 +78,7 @@ class FlashTest {
         looper.idle()
         assertEquals(15, ShadowLog.getLogsForTag("LKLK").count { it.msg.startsWith("_ON: ") })
         assertTrue(torchOn(cameraManager))
-        assertFalse(torchAfter(2000))
+        assertFalse(torchAfter(cameraManager, 2000))
         assertEquals(15, ShadowLog.getLogsForTag("LKLK").count { it.msg.startsWith("___OFF: ") })
     }
 }

@@ -8,13 +8,13 @@ import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.widget.SeekBar
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.syvitia.app.MainActivity
 import com.syvitia.app.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -33,6 +33,17 @@ fun addFlashCamera(): CameraManager {
 
 /** Whether the flash camera's torch is on; it is off until first set. */
 fun torchOn(cameraManager: CameraManager) = runCatching { shadowOf(cameraManager).getTorchMode("0") }.getOrDefault(false)
+
+/** Whether the torch is on after the main looper has run for [millis]. */
+fun torchAfter(cameraManager: CameraManager, millis: Long): Boolean {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    return torchOn(cameraManager)
+}
+
+/** A callback that adds each event's message to [events]. */
+fun recorder(events: MutableList<String>) = object : SyviTiaCallback {
+    override fun onNewEvent(event: SyviTiaCallback.Event) { events += event.message }
+}
 
 /**
  * The start: runs App and MainActivity, taps as -Dtaps says ("2:searchEventBtn,5:percent=40,9:console"

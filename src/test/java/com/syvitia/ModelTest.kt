@@ -27,9 +27,6 @@ class ModelTest {
     private val events = mutableListOf<String>()
     private val cameraManager = addFlashCamera()
     private val looper = shadowOf(Looper.getMainLooper())
-    private val callback = object : SyviTiaCallback {
-        override fun onNewEvent(event: SyviTiaCallback.Event) { events += event.message }
-    }
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -42,7 +39,7 @@ class ModelTest {
         SyviTia.release()
         System.setProperty("syvitia.api.url", server.url("/").toString())
         SyviTia.init(RuntimeEnvironment.getApplication())
-        SyviTia.subscribe(callback)
+        SyviTia.subscribe(recorder(events))
         looper.idleFor(Duration.ofSeconds(4))
         events.clear()
     }
@@ -74,11 +71,6 @@ class ModelTest {
         }
     }
 
-    private fun torchAfter(millis: Long): Boolean {
-        looper.idleFor(Duration.ofMillis(millis))
-        return torchOn(cameraManager)
-    }
-
     @Test
     fun searchJoinsPingsLoadsTheShowAndFlashes() {
         show(3000, "c1", 3000)
@@ -88,10 +80,10 @@ class ModelTest {
             "+LightShow: triggers = 1", "+setup triggers - 1"), events)
         val join = (1..2).map { server.takeRequest().path!! }.last()
         assertTrue(join, join.startsWith("/event/join?deviceId=") && "&lat=50.0&lon=30.0&deviceOS=" in join)
-        assertFalse(torchAfter(2000))
-        assertTrue(torchAfter(1500))
+        assertFalse(torchAfter(cameraManager, 2000))
+        assertTrue(torchAfter(cameraManager, 1500))
         assertTrue(events.last().startsWith("Before: "))
-        assertFalse(torchAfter(1500))
+        assertFalse(torchAfter(cameraManager, 1500))
         await("+Ping: OK")
         looper.idleFor(Duration.ofSeconds(5))
         await("+Ping: OK", 2)
@@ -112,9 +104,7 @@ class ModelTest {
     @Test
     fun facadeSubscribesUpdatesLocationAndReleases() {
         val other = mutableListOf<String>()
-        val otherCallback = object : SyviTiaCallback {
-            override fun onNewEvent(event: SyviTiaCallback.Event) { other += event.message }
-        }
+        val otherCallback = recorder(other)
         SyviTia.subscribe(otherCallback)
         SyviTia.unsubscribe(otherCallback)
         SyviTia.updateLocation(null, 10.5)
@@ -177,6 +167,6 @@ class ModelTest {
         looper.idleFor(Duration.ofSeconds(3))
         await("search will be repeated in 1 min")
         assertEquals(listOf("Stopped", "search will be repeated in 1 min"), events.takeLast(2))
-        assertFalse(torchAfter(2000))
+        assertFalse(torchAfter(cameraManager, 2000))
     }
 }
