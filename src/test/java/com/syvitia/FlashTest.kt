@@ -61,10 +61,12 @@ class FlashTest {
     }
 
     @Test
-    fun stopTurnsTheTorchOffAndCancelsFlashes() {
+    fun reloadAndStopCancelEarlierFlashes() {
         flash.stop()
-        flash.activateByTriggers(listOf(inMillis(500) to 1f, inMillis(1500) to 1f))
-        assertTrue(torchAfter(cameraManager, 700))
+        flash.activateByTriggers(listOf(inMillis(300) to 1f))
+        flash.activateByTriggers(listOf(inMillis(1000) to 1f, inMillis(2000) to 1f))
+        assertFalse(torchAfter(cameraManager, 700))
+        assertTrue(torchAfter(cameraManager, 500))
         flash.stop()
         assertFalse(torchOn(cameraManager))
         assertFalse(torchAfter(cameraManager, 2000))

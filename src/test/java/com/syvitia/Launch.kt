@@ -42,7 +42,9 @@ fun torchAfter(cameraManager: CameraManager, millis: Long): Boolean {
 
 /** A callback that adds each event's message to [events]. */
 fun recorder(events: MutableList<String>) = object : SyviTiaCallback {
-    override fun onNewEvent(event: SyviTiaCallback.Event) { events += event.message }
+    override fun onNewEvent(event: SyviTiaCallback.Event) {
+        events += if (Looper.myLooper() == Looper.getMainLooper()) event.message else "off the main thread: ${event.message}"
+    }
 }
 
 /**

@@ -154,8 +154,9 @@ class ModelTest {
         SyviTia.startSearch(null, null)
         await("state will be repeated in 3 sec")
         assertTrue("Start time has passed" in events)
-        looper.idleFor(Duration.ofSeconds(3))
+        looper.idleFor(Duration.ofSeconds(5))
         await("state will be repeated in 3 sec", 2)
+        await("+Ping: OK")
 
         show(-1000, "c2", 1000, 2000)
         responses["state"] = """{"checksum": "c2"}"""

@@ -68,10 +68,15 @@ class FlashController(context: Context, private val model: Model) {
     }
 
     private var needShowTime = 0
+    // Token of the posted trigger flashes
+    private val triggerFlashes = Any()
 
     @Throws(ParseException::class)
     fun activateByTriggers(triggers: List<Pair<String, Float>>) {
         needShowTime = 0
+        // A reloaded show replaces the earlier show's flashes, and one of them may be on.
+        handler.removeCallbacksAndMessages(triggerFlashes)
+        flashCameraManager.turnOffFlash()
         val trs = triggers.map {
             // Each flash fires early by a percentage of the measured on delay: 50% of 80 ms gives
             // 40 ms. While avgDelays is 0 there is no shift.
@@ -104,10 +109,10 @@ class FlashController(context: Context, private val model: Model) {
                     if (needShowTime > 5) return@postAtTime
                     else needShowTime++
                     model.notifyNewEvent(SyviTiaCallback.Event("Before: ${model.format.format(Date(beforeDelayed))}, after: ${model.format.format(Date(afterDelayed))}"))
-                }, time)
+                }, triggerFlashes, time)
                 handler.postAtTime({
                     flashCameraManager.turnOffFlash()
-                }, (time + duration))
+                }, triggerFlashes, (time + duration))
             }
         }
     }

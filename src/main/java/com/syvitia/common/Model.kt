@@ -90,10 +90,13 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
       .subscribeOn(Schedulers.io())
       .subscribe(Consumer { date: Date ->
         timeOffset = date.time - System.currentTimeMillis()
-        val trueDate = format.format(date)
-        Log.v("LLLL", "TrueTime was initialized and we have a time: $trueDate")
-        // Callbacks touch views, so they are called on the main thread.
-        handler.post { notifyNewEvent(Event("TRUETIME: $trueDate, offset = $timeOffset")) }
+        // Callbacks touch views, and format and the callback set are used on the main thread, so
+        // the rest runs there.
+        handler.post {
+          val trueDate = format.format(date)
+          Log.v("LLLL", "TrueTime was initialized and we have a time: $trueDate")
+          notifyNewEvent(Event("TRUETIME: $trueDate, offset = $timeOffset"))
+        }
 
       }, Consumer { throwable: Throwable -> throwable.printStackTrace() })
       .toString()
@@ -270,11 +273,12 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
           }
         }
 
-        // After the start time, the state check takes over from polling; before it, pings continue
-        // every 5 seconds.
+        // After the start time, the state check starts as well; pings continue every 5 seconds
+        // either way.
         if (System.currentTimeMillis() + timeOffset >= format.parse(response.startAt).time) {
           Log.d(TAG, "+LightShow it's time")
           repeatState()
+          repeatPing()
         } else {
           Log.d(TAG, "+LightShow it's not time yet")
           repeatPing()
