@@ -40,7 +40,7 @@ fun torchAfter(cameraManager: CameraManager, millis: Long): Boolean {
     return torchOn(cameraManager)
 }
 
-/** A callback that adds each event's message to [events]. */
+/** A callback that adds each event's message to [events], marked when it comes off the main thread. */
 fun recorder(events: MutableList<String>) = object : SyviTiaCallback {
     override fun onNewEvent(event: SyviTiaCallback.Event) {
         events += if (Looper.myLooper() == Looper.getMainLooper()) event.message else "off the main thread: ${event.message}"

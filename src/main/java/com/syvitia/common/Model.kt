@@ -278,11 +278,10 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
         if (System.currentTimeMillis() + timeOffset >= format.parse(response.startAt).time) {
           Log.d(TAG, "+LightShow it's time")
           repeatState()
-          repeatPing()
         } else {
           Log.d(TAG, "+LightShow it's not time yet")
-          repeatPing()
         }
+        repeatPing()
       }, Consumer { throwable: Throwable ->
         Log.d(TAG, "-LightShow: $throwable")
         notifyNewEvent(Event("-LightShow: ${throwable.message}"))
