@@ -99,7 +99,6 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
         }
 
       }, Consumer { throwable: Throwable -> throwable.printStackTrace() })
-      .toString()
   }
 
 
@@ -348,7 +347,7 @@ class Model(context: Context) : RxLifecycleHandler, RxExtensions {
     handler.postDelayed(repeatSearchTask, 60000L)
   }
 
-  internal fun notifyNewEvent(event: Event) = callbacks.forEach { it?.onNewEvent(event) }
+  internal fun notifyNewEvent(event: Event) = callbacks.forEach { it.onNewEvent(event) }
 
   fun startTest() {
 
