@@ -67,17 +67,17 @@ class FlashController(context: Context, private val model: Model) {
         }, start)
     }
 
-    private var needShowTime = 0
+    private var reportedFlashes = 0
     // Token of the posted trigger flashes
     private val triggerFlashes = Any()
 
     @Throws(ParseException::class)
     fun activateByTriggers(triggers: List<Pair<String, Float>>) {
-        needShowTime = 0
+        reportedFlashes = 0
         // A reloaded show replaces the earlier show's flashes, and one of them may be on.
         handler.removeCallbacksAndMessages(triggerFlashes)
         flashCameraManager.turnOffFlash()
-        val trs = triggers.map {
+        val flashTimes = triggers.map {
             // Each flash fires early by a percentage of the measured on delay: 50% of 80 ms gives
             // 40 ms. While avgDelays is 0 there is no shift.
             val offset = (SyviTia.percent/100f*avgDelays).toLong()
@@ -94,7 +94,7 @@ class FlashController(context: Context, private val model: Model) {
             }
         }
 
-        trs.forEach {
+        flashTimes.forEach {
             // Triggers whose start time had already passed were mapped to null and are skipped.
             it ?: return@forEach
             (it.first).let {time ->
@@ -106,8 +106,8 @@ class FlashController(context: Context, private val model: Model) {
                     val afterDelayed = System.currentTimeMillis() + Model.timeOffset
                     // The flash still turns on here. Only the first six firings per call are
                     // reported.
-                    if (needShowTime > 5) return@postAtTime
-                    else needShowTime++
+                    if (reportedFlashes > 5) return@postAtTime
+                    else reportedFlashes++
                     model.notifyNewEvent(SyviTiaCallback.Event("Before: ${model.format.format(Date(beforeDelayed))}, after: ${model.format.format(Date(afterDelayed))}"))
                 }, triggerFlashes, time)
                 handler.postAtTime({
@@ -148,13 +148,12 @@ class FlashController(context: Context, private val model: Model) {
             Pair("2019-06-16 11:00:12.010", 400),
             Pair("2019-06-16 11:00:12.800", 500)
         )
-        val trs = triggers.map { pair ->
+        val flashTimes = triggers.map { pair ->
            model.format.parse(pair.first).time.let {
                 val curTimeMillis = System.currentTimeMillis() + Model.timeOffset
 
                 (if (it > curTimeMillis) {
-                    val uptimeMillis = SystemClock.uptimeMillis()
-                    uptimeMillis + (it - curTimeMillis)
+                    SystemClock.uptimeMillis() + (it - curTimeMillis)
                 } else {
                     Log.d("LKLK", "Start time has passed")
                     // Uptime 1 is already past, so this entry's on and off callbacks run without
@@ -164,7 +163,7 @@ class FlashController(context: Context, private val model: Model) {
             }
         }
 
-        trs.forEach {
+        flashTimes.forEach {
             (it.first).let {time ->
                 val duration = it.second
 
