@@ -14,7 +14,7 @@ object SyviTia {
 
     @SuppressLint("CheckResult")
     fun init(context: Context) {
-        Log.d("LKLK", "init")
+        Log.d(Model.TAG, "init")
         model = Model(context)
     }
 

@@ -78,9 +78,9 @@ class FlashTest {
         flash.stop()
         flash.on()
         looper.idle()
-        assertEquals(15, ShadowLog.getLogsForTag("LKLK").count { it.msg.startsWith("_ON: ") })
+        assertEquals(15, ShadowLog.getLogsForTag(Model.TAG).count { it.msg.startsWith("_ON: ") })
         assertTrue(torchOn(cameraManager))
         assertFalse(torchAfter(cameraManager, 2000))
-        assertEquals(15, ShadowLog.getLogsForTag("LKLK").count { it.msg.startsWith("___OFF: ") })
+        assertEquals(15, ShadowLog.getLogsForTag(Model.TAG).count { it.msg.startsWith("___OFF: ") })
     }
 }

@@ -88,7 +88,7 @@ class FlashController(context: Context, private val model: Model) {
                 // uptime. The duration is converted from seconds to milliseconds.
                 Pair(SystemClock.uptimeMillis() + (startTime - curTimeMillis), (it.second*1000).toLong())
             else {
-                Log.d("LKLK", "Start time has passed")
+                Log.d(Model.TAG, "Start time has passed")
                 model.notifyNewEvent(SyviTiaCallback.Event("Start time has passed"))
                 null
             }
@@ -155,7 +155,7 @@ class FlashController(context: Context, private val model: Model) {
                 (if (it > curTimeMillis) {
                     SystemClock.uptimeMillis() + (it - curTimeMillis)
                 } else {
-                    Log.d("LKLK", "Start time has passed")
+                    Log.d(Model.TAG, "Start time has passed")
                     // Uptime 1 is already past, so this entry's on and off callbacks run without
                     // delay.
                     1L
@@ -169,15 +169,15 @@ class FlashController(context: Context, private val model: Model) {
 
                 handler.postAtTime({
                     flashCameraManager.turnOnFlash()
-                    Log.d("LKLK", "_ON: ${model.format.format(Date(System.currentTimeMillis() + Model.timeOffset))}")
+                    Log.d(Model.TAG, "_ON: ${model.format.format(Date(System.currentTimeMillis() + Model.timeOffset))}")
                 }, time)
                 handler.postAtTime({
                     flashCameraManager.turnOffFlash()
-                    Log.d("LKLK", "___OFF: ${model.format.format(Date(System.currentTimeMillis() + Model.timeOffset))}")
+                    Log.d(Model.TAG, "___OFF: ${model.format.format(Date(System.currentTimeMillis() + Model.timeOffset))}")
                 }, (time + duration))
             }
         }
 
-        Log.d("LKLK", "Started")
+        Log.d(Model.TAG, "Started")
     }
 }

@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Log
+import com.syvitia.common.Model
 
 /**
  * Turns the torch of the first camera that has a flash on and off. Without such a camera it does
@@ -45,7 +46,7 @@ class FlashCameraManager private constructor() {
             cameraId = id
             manager.setTorchMode(id, enabled)
         } catch (e: CameraAccessException) {
-            Log.d("LKLK", "flash: $e")
+            Log.d(Model.TAG, "flash: $e")
         }
     }
 }
